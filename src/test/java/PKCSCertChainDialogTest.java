@@ -59,6 +59,18 @@ public class PKCSCertChainDialogTest
       ((JButton) layout.getLayoutComponent(BorderLayout.SOUTH)).doClick();
    }
 
+   /** Highlights the alias, presses the button and returns what run() returned. */
+   static boolean choose(PKCSCertChainDialog dialog, String alias)
+   {
+      whenOpen(dialog, () -> {
+         dialog.comboBox.setSelectedValue(alias, false);
+         pressSelect(dialog);
+      });
+      boolean result = dialog.run();
+      dialog.dispose();
+      return result;
+   }
+
    @Test
    public void showsDetailsOfTheHighlightedCertificate() throws Exception
    {
@@ -90,12 +102,7 @@ public class PKCSCertChainDialogTest
    public void choosingSignerLoadsItsKeyAndChain() throws Exception
    {
       PKCSCertChainDialog dialog = new PKCSCertChainDialog(aliases(token), token);
-      whenOpen(dialog, () -> {
-         dialog.comboBox.setSelectedValue("signer", false);
-         pressSelect(dialog);
-      });
-      assertTrue(dialog.run());
-      dialog.dispose();
+      assertTrue(choose(dialog, "signer"));
 
       assertNull(dialog.getErrorMessage());
       assertNotNull(dialog.getPrivateKey().mPrivateKey);
@@ -128,12 +135,7 @@ public class PKCSCertChainDialogTest
       locked.setKeyEntry("locked", generator.generateKeyPair().getPrivate(), "secret".toCharArray(),
             token.getCertificateChain("signer"));
       PKCSCertChainDialog dialog = new PKCSCertChainDialog(aliases(locked), locked);
-      whenOpen(dialog, () -> {
-         dialog.comboBox.setSelectedValue("locked", false);
-         pressSelect(dialog);
-      });
-      assertTrue(dialog.run());
-      dialog.dispose();
+      assertTrue(choose(dialog, "locked"));
       assertNotNull(dialog.getErrorMessage());
       assertNull(dialog.getPrivateKey().mPrivateKey);
    }
