@@ -213,9 +213,10 @@ public class PKCSCertChainDialog extends JDialog
             // Test signature to make sure the selected key is usable
             byte[] bytes = this.privateKeyAndCertChain.mPrivateKey.toString().getBytes();
             X509Certificate x509 = (X509Certificate)this.ks.getCertificate(strAliasName);
-            // The algorithm name comes from the certificate's own signature algorithm, not from
-            // the key.
-            signDocument( bytes, this.privateKeyAndCertChain.mPrivateKey, x509.getSigAlgName());
+            // The algorithm name comes from the certificate's own key (EC keys sign with ECDSA), not
+            // from the signature algorithm of its issuer.
+            String keyAlgorithm = x509.getPublicKey().getAlgorithm();
+            signDocument( bytes, this.privateKeyAndCertChain.mPrivateKey, "SHA256with" + ("EC".equals(keyAlgorithm) ? "ECDSA" : keyAlgorithm));
             setVisible(false);
          }
          catch (NoSuchAlgorithmException ge)

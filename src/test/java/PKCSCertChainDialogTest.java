@@ -107,6 +107,12 @@ public class PKCSCertChainDialogTest
       assertNull(dialog.getErrorMessage());
       assertNotNull(dialog.getPrivateKey().mPrivateKey);
       assertEquals(token.getCertificate("signer"), dialog.getPrivateKey().mCertificationChain[0]);
+
+      // An EC key under the RSA issuer "signer" is usable too.
+      PKCSCertChainDialog ec = new PKCSCertChainDialog(aliases(token), token);
+      assertTrue(choose(ec, "ec-signer"));
+      assertNull(ec.getErrorMessage());
+      assertEquals("EC", ec.getPrivateKey().mPrivateKey.getAlgorithm());
    }
 
    @Test
