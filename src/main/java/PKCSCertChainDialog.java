@@ -40,7 +40,7 @@ public class PKCSCertChainDialog extends JDialog
    boolean mResult = false;
    private KeyStore ks = null;
    PrivateKeyAndCertChain privateKeyAndCertChain = null;
-   JList comboBox = null;
+   JList certificateList = null;
    JTextArea textArea = null;
    
    String newline = "\n";
@@ -68,14 +68,14 @@ public class PKCSCertChainDialog extends JDialog
       setLocation(centerPosX, centerPosY);
       
       String signButtonCaption = "SELECT THE CERTIFICATE";
-      JButton mSignButton = new JButton(signButtonCaption);
-      mSignButton.addActionListener(new ActionListener() 
+      JButton signButton = new JButton(signButtonCaption);
+      signButton.addActionListener(new ActionListener() 
       {
          public void actionPerformed(ActionEvent e) 
          {
-            if (comboBox.getSelectedValue() != null) 
+            if (certificateList.getSelectedValue() != null) 
             {
-               strAliasName = ((comboBox.getSelectedValue()).toString());
+               strAliasName = ((certificateList.getSelectedValue()).toString());
                signButton_actionPerformed(strAliasName);
             } 
             else 
@@ -90,15 +90,15 @@ public class PKCSCertChainDialog extends JDialog
       this.privateKeyAndCertChain = null;
       this.privateKeyAndCertChain = new PrivateKeyAndCertChain();
       
-      comboBox = new JList(labels);
-      comboBox.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+      certificateList = new JList(labels);
+      certificateList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       
-      ListSelectionModel listSelectionModel = comboBox.getSelectionModel();
+      ListSelectionModel listSelectionModel = certificateList.getSelectionModel();
       
-      JScrollPane scroll = new JScrollPane(comboBox);
+      JScrollPane scroll = new JScrollPane(certificateList);
       
       getContentPane().add(scroll, BorderLayout.NORTH);
-      getContentPane().add(mSignButton, BorderLayout.SOUTH);
+      getContentPane().add(signButton, BorderLayout.SOUTH);
       
       textArea = new JTextArea();
       textArea.setSize(400, 20);
@@ -108,7 +108,7 @@ public class PKCSCertChainDialog extends JDialog
       
       // The anchor index is looked up in aliasesList, which is the same vector passed to the
       // JList, so list rows and aliases share positions.
-      ListSelectionListener actionListener = new ListSelectionListener()
+      ListSelectionListener selectionListener = new ListSelectionListener()
       {
          @Override
          public void valueChanged(ListSelectionEvent e)
@@ -156,7 +156,7 @@ public class PKCSCertChainDialog extends JDialog
          }
       };
       
-      listSelectionModel.addListSelectionListener(actionListener);
+      listSelectionModel.addListSelectionListener(selectionListener);
       // Selecting row 0 on open fires the selection listener, so the first certificate's details
       // appear at once. With no aliases the call selects nothing.
       addWindowListener(new WindowAdapter()
@@ -164,7 +164,7 @@ public class PKCSCertChainDialog extends JDialog
          @Override
          public void windowOpened(WindowEvent windowEvent)
          {
-            comboBox.setSelectedIndex(0);
+            certificateList.setSelectedIndex(0);
          }
       });
    }

@@ -63,7 +63,7 @@ public class PKCSCertChainDialogTest
    static boolean choose(PKCSCertChainDialog dialog, String alias)
    {
       whenOpen(dialog, () -> {
-         dialog.comboBox.setSelectedValue(alias, false);
+         dialog.certificateList.setSelectedValue(alias, false);
          pressSelect(dialog);
       });
       boolean result = dialog.run();
@@ -79,11 +79,11 @@ public class PKCSCertChainDialogTest
       String[] shown = new String[3];
       int[] selectedOnOpen = new int[1];
       whenOpen(dialog, () -> {
-         selectedOnOpen[0] = dialog.comboBox.getSelectedIndex();
+         selectedOnOpen[0] = dialog.certificateList.getSelectedIndex();
          shown[0] = dialog.textArea.getText();
-         dialog.comboBox.setSelectedValue("signer", false);
+         dialog.certificateList.setSelectedValue("signer", false);
          shown[1] = dialog.textArea.getText();
-         dialog.comboBox.setSelectedValue("old-signer", false);
+         dialog.certificateList.setSelectedValue("old-signer", false);
          shown[2] = dialog.textArea.getText();
          dialog.setVisible(false);
       });
