@@ -14,7 +14,6 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
@@ -75,7 +74,7 @@ public class PKCSCertChainDialog extends JDialog
          {
             if (certificateList.getSelectedValue() != null) 
             {
-               strAliasName = ((certificateList.getSelectedValue()).toString());
+               strAliasName = certificateList.getSelectedValue().toString();
                signButton_actionPerformed(strAliasName);
             } 
             else 
@@ -87,7 +86,6 @@ public class PKCSCertChainDialog extends JDialog
       });
       // Filled by the select button. It stays an empty holder with null fields if no usable alias
       // is chosen.
-      this.privateKeyAndCertChain = null;
       this.privateKeyAndCertChain = new PrivateKeyAndCertChain();
       
       certificateList = new JList(labels);
@@ -121,10 +119,9 @@ public class PKCSCertChainDialog extends JDialog
             textArea.setCaretPosition(textArea.getDocument().getLength());
             try
             {
-               Certificate certi = ks.getCertificate(alias);
                // The cast assumes every alias holds an X509 certificate. Only KeyStoreException is
                // caught below.
-               X509Certificate x509cert = (X509Certificate)certi;
+               X509Certificate x509cert = (X509Certificate) ks.getCertificate(alias);
                textArea.append("Issued TO: " + x509cert.getSubjectDN().getName());
                textArea.append(newline);
                textArea.append("Issued By: " + x509cert.getIssuerDN().getName());
@@ -256,12 +253,10 @@ public class PKCSCertChainDialog extends JDialog
     */
    private byte[] signDocument( byte[] aDocument, PrivateKey aPrivateKey, String algorithm) throws GeneralSecurityException
    {
-      byte[] digitalSignature = (byte[]) null;
       Signature signatureAlgorithm = Signature.getInstance(algorithm);
       signatureAlgorithm.initSign(aPrivateKey);
       signatureAlgorithm.update(aDocument);
-      digitalSignature = signatureAlgorithm.sign();
-      return digitalSignature;
+      return signatureAlgorithm.sign();
    }
 
 }
